@@ -437,7 +437,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void paint(Graphics g) {
-        if (!CGame.running) {
+        if (!running) {
             return;
         }
         g.setClip(0, 0, 240, 320);
@@ -455,7 +455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     firstFrame = false;
                 }
 
-                if (CGame.running) {
+                if (running) {
                     if (GameData.loading) {
                         if (backBuffer != null) {
                             drawScene(backBuffer.getGraphics());
@@ -465,8 +465,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                     } else if (initialized && !painting) {
                         painting = true;
-                        int screenW = GameData.viewWidth;
-                        int screenH = GameData.viewHeight;
+                        int screenW = GameData.screenWidth;
+                        int screenH = GameData.screenHeight;
 
                         try {
                             if (backBuffer != null) {
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
 
             clearKeys(false);
-            CGame.running = true;
+            running = true;
             startTime = System.currentTimeMillis();
 
             boolean identOk = checkIdentity(false);
@@ -569,7 +569,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         try {
             do {
-                if (!CGame.running) {
+                if (!running) {
                     break;
                 }
                 if (!startupLogged) {
@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 do {
                     Thread.yield();
                 } while (System.currentTimeMillis() <= limit);
-            } while (CGame.running);
+            } while (running);
         } catch (Throwable error) {
             error.printStackTrace();
             if (crashReport.length() == 0) {

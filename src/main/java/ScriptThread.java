@@ -131,6 +131,19 @@ final class ScriptThread extends GameData
 		}
 	}
 	
+	// Starts the script: the first thread at the script's entry.
+	public static void init()
+	{
+		threads = new ScriptThread[ maxThreads ];
+		objects = new SpriteData[ maxObjects ];
+		activeIds = new short[ maxThreads + maxObjects ];
+		sortKeys = new int[ maxThreads + maxObjects ];
+		objectCount = 0;
+		spriteCount = activeCount = 1;
+		threads[ 0 ] = new ScriptThread( 0, (short)0 );
+		threads[ 0 ].posX = -1;
+	}
+	
 	// Updates all objects.
 	
 	public static void updateAll()
@@ -147,7 +160,7 @@ final class ScriptThread extends GameData
 			
 			if ( currID != -9999 && ( !focusMode || currID == focusId ) )
 			{
-				if ( !CGame.running )
+				if ( !GameScreen.running )
 				{
 					return;
 				}
@@ -193,6 +206,7 @@ final class ScriptThread extends GameData
 							}
 						}
 						
+						drawLayer = threads[ currID ].sortKey >> 16;
 						ScriptThread.rootThread = currID;
 						currentThread = currID;
 
@@ -200,7 +214,7 @@ final class ScriptThread extends GameData
 						{
 							boolean b3 = threads[ currentThread ].runScript();
 
-							if ( !CGame.running )
+							if ( !GameScreen.running )
 							{
 								return;
 							}
@@ -241,6 +255,7 @@ final class ScriptThread extends GameData
 									continue;
 								}
 
+								drawLayer = li.typeId >> 16;
 								GameData.setDrawParams( li.frame, li.state );
 								
 								GameData.drawFrame( false, li.speed, x2 - SpriteData.cameraX, li.offsetY - SpriteData.cameraY );
@@ -1757,7 +1772,7 @@ final class ScriptThread extends GameData
 							
 							case 0x18:
 							{
-								CGame.running = false;
+								GameScreen.running = false;
 								return true;
 							}
 	
@@ -2264,7 +2279,7 @@ final class ScriptThread extends GameData
 		catch ( Exception exc )
 		{
 			exc.printStackTrace();
-			CGame.running = false;
+			GameScreen.running = false;
 			return true;
 		}
 	}
@@ -2652,12 +2667,12 @@ final class ScriptThread extends GameData
 					return;
 				}
 				
-				if ( CGame.player == null )
+				if ( CGame.soundPlayer == null )
 				{
 					CGame.createPlayer();
 				}
 				
-				CGame.player.play( scratchA );
+				CGame.soundPlayer.playSound( scratchA );
 				break;
 			
 			case 0x02:
@@ -2680,9 +2695,9 @@ final class ScriptThread extends GameData
 	
 			case 0x03:
 				scratchA = readOperand8();
-				GameData.loopSetting = scratchA;
+				GameData.soundLoopCount = scratchA;
 				
-				if ( CGame.player == null )
+				if ( CGame.soundPlayer == null )
 				{
 					break;
 				}
@@ -2705,9 +2720,9 @@ final class ScriptThread extends GameData
 				
 				if ( scratchA == 0 )
 				{
-					if ( CGame.player != null )
+					if ( CGame.soundPlayer != null )
 					{
-						CGame.player.stop();
+						CGame.soundPlayer.stopAll();
 					}
 					
 					CGame.soundEnabled = false;
