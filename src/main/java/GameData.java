@@ -352,7 +352,7 @@ class GameData {
 
     public static Image createImage(String name, Image missing) {
         try {
-            return Image.createImage(name);
+            return Image.createImage(openResource(name));
         } catch (Exception e) {
             return missing;
         }
