@@ -12,7 +12,7 @@ class GameData {
 
     private static final int MAX_COMMANDS = 512;
 
-    private static final int COMMAND_SIZE = 9;
+    private static final int COMMAND_SIZE = 12;
 
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -507,17 +507,7 @@ class GameData {
                 Graphics g = graphics;
                 int x = c[p + 2];
                 int y = c[p + 3];
-                if (c[p + 8] == 0) {
-                    x += marginLeft;
-                    y += marginTop;
-                    g.setClip(marginLeft, marginTop, viewWidth, viewHeight);
-                    if (clipEnabled) {
-                        g.clipRect(marginLeft + clipX, marginTop + clipY, clipWidth, clipHeight);
-                        clipApplied = true;
-                    }
-                } else {
-                    g.setClip(0, 0, screenWidth, screenHeight);
-                }
+                g.setClip(c[p + 8], c[p + 9], c[p + 10], c[p + 11]);
                 g.setColor(c[p + 7]);
                 Object ref = commandRefs[frontBuffer][i];
                 switch (c[p]) {
@@ -565,7 +555,21 @@ class GameData {
         c[p + 5] = h;
         c[p + 6] = arg;
         c[p + 7] = color;
-        c[p + 8] = screen ? 1 : 0;
+        c[p + 8] = 0;
+        c[p + 9] = 0;
+        c[p + 10] = screenWidth;
+        c[p + 11] = screenHeight;
+        if (!screen) {
+            c[p + 2] += marginLeft;
+            c[p + 3] += marginTop;
+            // the view, and within it the clip that the script set; the background fills the whole view
+            boolean clip = clipEnabled && kind != 0;
+            c[p + 8] = marginLeft + (clip ? Math.max(clipX, 0) : 0);
+            c[p + 9] = marginTop + (clip ? Math.max(clipY, 0) : 0);
+            c[p + 10] = Math.min(viewWidth, clip ? clipX + clipWidth : viewWidth) - c[p + 8] + marginLeft;
+            c[p + 11] = Math.min(viewHeight, clip ? clipY + clipHeight : viewHeight) - c[p + 9] + marginTop;
+            clipApplied |= clip;
+        }
         commandRefs[activeBuffer][i] = ref;
         commandCount[activeBuffer] = i + 1;
     }
