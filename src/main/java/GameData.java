@@ -376,7 +376,6 @@ class GameData {
 
     public static void reload() {
         GameScreen.pendingReload = false;
-        redraw = false;
         init();
         ScriptThread.init();
     }
@@ -436,6 +435,7 @@ class GameData {
 
     public static void switchState(int state) {
         gameState = state;
+        redraw = false;
         GameScreen.pendingReload = true;
     }
 
@@ -513,7 +513,7 @@ class GameData {
                 switch (c[p]) {
                     case 0:
                         g.fillRect(x, y, viewWidth, viewHeight);
-                        if (mapBuffer != null) {
+                        if (mapBuffer != null && mapSize > 0) {
                             g.drawImage(mapBuffer, x + mapBufferX - cameraX, y + mapBufferY - cameraY, TOP_LEFT);
                         }
                         break;
