@@ -487,7 +487,7 @@ class GameData {
             bgColorSet = false;
         }
         drawLayer = 0;
-        record(0, false, 0, 0, 0, 0, 0, (bgRed << 16) | (bgGreen << 8) | bgBlue, null);
+        record(0, false, 0, 0, 0, 0, 0, backgroundColor(), null);
     }
 
     public static void setActiveBuffer(int buffer) {
@@ -578,6 +578,10 @@ class GameData {
         return (colorRed << 16) | (colorGreen << 8) | colorBlue;
     }
 
+    private static int backgroundColor() {
+        return (bgRed << 16) | (bgGreen << 8) | bgBlue;
+    }
+
     // size: in percent, frames are drawn at their own size; transform: as Sprite's transforms.
     public static void setDrawParams(int size, int transform) {
         drawTransform = transform;
@@ -597,7 +601,7 @@ class GameData {
 
     // 6 filled, 7 outlined in the current colour, 13 filled with the background colour.
     public static void fillShape(boolean screen, int mode, int x, int y, int w, int h) {
-        int color = mode == 13 ? (bgRed << 16) | (bgGreen << 8) | bgBlue : currentColor();
+        int color = mode == 13 ? backgroundColor() : currentColor();
         record(mode == 7 ? 7 : 6, screen, x, y, w, h, 0, color, null);
     }
 
