@@ -1895,7 +1895,7 @@ final class ScriptThread extends GameData
 								int end = GameData.textOffsets[ source + 1 ];
 								int dest = GameData.textOffsets[ target ];
 								
-								for ( int pos = GameData.textOffsets[ source ]; pos < end && GameData.textBuffer[ pos ] != 0; pos++ )
+								for ( int pos = GameData.textOffsets[ source ]; pos < end && dest < GameData.textOffsets[ target + 1 ] && GameData.textBuffer[ pos ] != 0; pos++ )
 								{
 									GameData.textBuffer[ dest ] = GameData.textBuffer[ pos ];
 									dest++;

@@ -74,7 +74,7 @@ final class Phone {
         return b(0xbf, 1, 0x27, 1, register, global);
     }
 
-    // Starts a game of 16x16 tiles, one 16x16 frame, a 4x4 map of tile 0, texts of 24 chars and this script.
+    // Starts a game of 16x16 tiles, one 16x16 frame, a 4x4 map of tile 0, texts of 24 chars (or their own length) and this script.
     void start(String... texts) throws Exception {
         boot();
         byte[] script = out.toByteArray();
@@ -91,11 +91,11 @@ final class Phone {
         }
         data.write(new byte[16]);
         ints(data, texts.length);
-        for (int i = 0; i < texts.length; i++) {
-            ints(data, 24);
+        for (String t : texts) {
+            ints(data, Math.max(24, t.length()));
         }
         for (String t : texts) {
-            data.write(Arrays.copyOf(t.getBytes("ISO-8859-1"), 24));
+            data.write(Arrays.copyOf(t.getBytes("ISO-8859-1"), Math.max(24, t.length())));
         }
         ints(data, 8);
         data.write(new byte[32]);

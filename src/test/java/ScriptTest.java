@@ -121,9 +121,9 @@ public class ScriptTest {
         // length, character, number parsing and the text operations on slots
         new Phone().b(0x3f, 0xb1, 1, 2).b(0x3f, 0x34, 2, 2, 1).b(0x3f, 0x8e, 1, 3, 3).b(0x3f, 0x8e, 1, 2, 4, 0x15, 7)
                 .b(0x3f, 0x93, 1, 0, 2, 4, 0, 0x15, 5).b(0x3f, 0x93, 1, 0, 2, 3, 0, 0x15, 6)
-                .b(0x3f, 0x93, 1, 2, 3, 0, 42).b(0x3f, 0x93, 1, 1, 3, 2, 0)
+                .b(0x3f, 0x93, 1, 2, 3, 0, 42).b(0x3f, 0x93, 1, 1, 3, 2, 0).b(0x3f, 0x50, 5 + 2, 4 + 2)
                 .export(1, 0).export(2, 1).export(3, 2).export(5, 3).export(6, 4).export(7, 5).b(0x11)
-                .start("abc", "-12", "abc", "");
+                .start("abc", "-12", "abc", "", "abcdefghijklmnopqrstuvwxyz", "", "kept");
         Phone.frame();
         assertEquals(3, global(0));
         assertEquals('b', global(1));
@@ -132,6 +132,9 @@ public class ScriptTest {
         assertEquals(0, global(4));
         assertEquals(0, global(5));
         assertEquals("-1242abc", GameData.getText(1));
+        // a copy into a shorter slot stops at its end
+        assertEquals("abcdefghijklmnopqrstuvwx", GameData.getText(5));
+        assertEquals("kept", GameData.getText(6));
     }
 
     @Test
