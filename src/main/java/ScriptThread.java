@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 final class ScriptThread extends GameData
 {
-	public static int	spriteCount;
+	public static int	threadCount;
 	public static ScriptThread[]	threads;
 	public static int	activeCount;
 	public static short[]	activeIds;
@@ -27,7 +27,7 @@ final class ScriptThread extends GameData
 	private byte[] stateBuffer;
 	private int stateBufferPos;
 	private byte frameCounter;
-	private short initialFrame;
+	private short drawSize;
 	private short extraState;
 	private short scrollX;
 	private short scrollY;
@@ -77,7 +77,7 @@ final class ScriptThread extends GameData
 		ownId = _id;
 		stateBuffer = new byte[ 100 ];
 		stateBufferPos = 0;
-		initialFrame = 100;
+		drawSize = 100;
 		extraState = 0;
 	}
 	
@@ -139,7 +139,7 @@ final class ScriptThread extends GameData
 		activeIds = new short[ maxThreads + maxObjects ];
 		sortKeys = new int[ maxThreads + maxObjects ];
 		objectCount = 0;
-		spriteCount = activeCount = 1;
+		threadCount = activeCount = 1;
 		threads[ 0 ] = new ScriptThread( 0, (short)0 );
 		threads[ 0 ].posX = -1;
 	}
@@ -152,7 +152,7 @@ final class ScriptThread extends GameData
 		waitTicks = 0;
 		redrawNeeded = false;
 		GameScreen.frameCounter++;
-		int y;
+		int obj;
 		
 		for ( updateIndex = 0; updateIndex < activeCount; updateIndex++ )
 		{
@@ -230,35 +230,31 @@ final class ScriptThread extends GameData
 				}
 				else
 				{
-					y = ~currID;
+					obj = ~currID;
 				
-					if ( objects[ y ] != null )
+					if ( objects[ obj ] != null )
 					{
 						screenDirty = true;
 						
-						if ( objects[ y ].visible )
+						if ( objects[ obj ].visible )
 						{
-							objects[ y ].visible = false;
+							objects[ obj ].visible = false;
 						}
 						else
 						{
-							SpriteData li = objects[ y ];
+							SpriteData sprite = objects[ obj ];
 							
-							if ( SpriteData.renderEnabled )
+							if ( renderEnabled )
 							{
-								short x2 = li.offsetX;
-								short objMinX = li.minX;
-								short objMinY = li.minY;
-								
-								if ( objMinX > SpriteData.cameraX + SpriteData.viewWidth || li.maxX > SpriteData.cameraY + SpriteData.viewHeight || objMinY < SpriteData.cameraX || li.maxY < SpriteData.cameraY )
+								if ( sprite.left > cameraX + viewWidth || sprite.top > cameraY + viewHeight || sprite.right < cameraX || sprite.bottom < cameraY )
 								{
 									continue;
 								}
 
-								drawLayer = li.typeId >> 16;
-								GameData.setDrawParams( li.frame, li.state );
+								drawLayer = sprite.sortKey >> 16;
+								GameData.setDrawParams( sprite.size, sprite.transform );
 								
-								GameData.drawFrame( false, li.speed, x2 - SpriteData.cameraX, li.offsetY - SpriteData.cameraY );
+								GameData.drawFrame( false, sprite.frame, sprite.x - cameraX, sprite.y - cameraY );
 							}
 						}
 					}
@@ -284,7 +280,7 @@ final class ScriptThread extends GameData
 				{
 					if ( objects[ ~currID ] != null )
 					{
-						objSortKey = objects[ ~currID ].typeId +  objects[ ~currID ].offsetY;
+						objSortKey = objects[ ~currID ].sortKey +  objects[ ~currID ].y;
 					}
 				}
 				
@@ -886,7 +882,7 @@ final class ScriptThread extends GameData
 	{
 		selfIndex = -1;
 		
-		for ( int i = 0; i < spriteCount; i++ )
+		for ( int i = 0; i < threadCount; i++ )
 		{
 			if ( threads[ i ] == null )
 			{
@@ -896,14 +892,14 @@ final class ScriptThread extends GameData
 		
 		if ( selfIndex == -1 )
 		{
-			if ( spriteCount >= ( maxThreads - 1 ) )
+			if ( threadCount >= ( maxThreads - 1 ) )
 			{
 				return;
 			}
 			
-			selfIndex = (short)spriteCount;
-			activeIds[ spriteCount + objectCount ] = selfIndex;
-			spriteCount++;
+			selfIndex = (short)threadCount;
+			activeIds[ threadCount + objectCount ] = selfIndex;
+			threadCount++;
 		}
 		
 		threads[ selfIndex ] = new ScriptThread( _pc, selfIndex );
@@ -938,7 +934,7 @@ final class ScriptThread extends GameData
 		if ( id < 0 )
 		{
 			int i = sortKey + posY;
-			int i2 = objects[ ~id ].typeId + objects[ ~id ].offsetY;
+			int i2 = objects[ ~id ].sortKey + objects[ ~id ].y;
 			
 			if ( i2 < i )
 			{
@@ -1036,7 +1032,7 @@ final class ScriptThread extends GameData
 		
 		for ( int i = 0; i < objectCount; i++ )
 		{
-			if ( objects[ i ] != null && objects[ i ].offsetX >= left && objects[ i ].offsetX < left + cellWidth && objects[ i ].offsetY >= top && objects[ i ].offsetY < top + cellHeight )
+			if ( objects[ i ] != null && objects[ i ].x >= left && objects[ i ].x < left + cellWidth && objects[ i ].y >= top && objects[ i ].y < top + cellHeight )
 			{
 				objects[ i ] = null;
 				cmpResult++;
@@ -1161,7 +1157,7 @@ final class ScriptThread extends GameData
 			cellsW = cellWidth;
 			cellsH = cellHeight;
 			currentThread = -1;
-			GameData.setDrawParams( initialFrame, 0 );
+			GameData.setDrawParams( drawSize, 0 );
 	
 			while ( true )
 			{	
@@ -2834,14 +2830,14 @@ final class ScriptThread extends GameData
 			}
 
 			scratchC = objectCount;
-			activeIds[ objectCount + spriteCount ] = -9999;
+			activeIds[ objectCount + threadCount ] = -9999;
 			objectCount++;
 			
 		}
 
 		objects[ scratchC ] = new SpriteData( boxLeft, boxRight, boxTop, boxBottom, posX, posY, frame, ( scratchB << 16 ) );
-		objects[ scratchC ].frame = initialFrame;
-		objects[ scratchC ].state = 0;
+		objects[ scratchC ].size = drawSize;
+		objects[ scratchC ].transform = 0;
 		registerActive( -1 - scratchC );
 		selfIndex = (short)( -1 - scratchC );
 	}

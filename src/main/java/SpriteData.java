@@ -1,34 +1,34 @@
 final class SpriteData extends GameData {
-    public short minX;
+    public short left;
 
-    public short minY;
+    public short right;
 
-    public short maxX;
+    public short top;
 
-    public short maxY;
+    public short bottom;
 
-    public short offsetX;
+    public short x;
 
-    public short offsetY;
-
-    public short speed;
-
-    public int typeId;
+    public short y;
 
     public short frame;
 
-    public short state;
+    public int sortKey;
+
+    public short size;
+
+    public short transform;
 
     public boolean visible;
 
-    SpriteData(short minX, short minY, short maxX, short maxY, short offsetX, short offsetY, short speed, int typeId) {
-        this.minX = minX;
-        this.minY = minY;
-        this.maxX = maxX;
-        this.maxY = maxY;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.speed = speed;
-        this.typeId = typeId;
+    SpriteData(short left, short right, short top, short bottom, short x, short y, short frame, int sortKey) {
+        this.left = left;
+        this.right = right;
+        this.top = top;
+        this.bottom = bottom;
+        this.x = x;
+        this.y = y;
+        this.frame = frame;
+        this.sortKey = sortKey;
     }
 }
