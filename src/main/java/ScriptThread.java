@@ -23,7 +23,7 @@ final class ScriptThread extends GameData
 	private int[] localVars = new int[GameData.localVarCount];
 	private short selfIndex;
 	private short ownId;
-	private boolean expired;
+	private boolean reversed;
 	private byte[] stateBuffer;
 	private int stateBufferPos;
 	private byte frameCounter;
@@ -86,16 +86,16 @@ final class ScriptThread extends GameData
 	{
 		int left = low;
 		int right = high;
-		int y = sortKeys[ ( low + high ) / 2 ];
+		int pivot = sortKeys[ ( low + high ) / 2 ];
 
 		while ( left <= right )
 		{
-			while ( sortKeys[ left ] < y )
+			while ( sortKeys[ left ] < pivot )
 			{
 				left++;
 			}
 
-			while ( sortKeys[ right ] > y )
+			while ( sortKeys[ right ] > pivot )
 			{
 				right--;
 			}
@@ -109,10 +109,10 @@ final class ScriptThread extends GameData
 					activeIds[ left ] = activeIds[ right ];
 					activeIds[ right ] = tmpID;
 					
-					// swap y-values
-					int tmpY = sortKeys[ left ];
+					// swap sort keys
+					int tmpKey = sortKeys[ left ];
 					sortKeys[ left ] = sortKeys[ right ];
-					sortKeys[ right ] = tmpY;
+					sortKeys[ right ] = tmpKey;
 				}
 				
 				left++;
@@ -169,38 +169,36 @@ final class ScriptThread extends GameData
 				{
 					if ( threads[ currID ] != null && threads[ currID ].sortKey >= minSortKey )
 					{
-						int zoom;
+						int margin;
 						
-						if ( ( zoom = threads[ currID ].animState ) == -3 )
+						if ( ( margin = threads[ currID ].animState ) == -3 )
 						{
 							if ( offscreenUpdate == 0 )
 							{
 								continue;
 							}
 							
-							zoom = -1;
+							margin = -1;
 						}
 					
-						if ( zoom != -1 && threads[ currID ].posX != -1 && threads[ currID ].frame != -1 ) 
+						if ( margin != -1 && threads[ currID ].posX != -1 && threads[ currID ].frame != -1 ) 
 						{
-							int zoomX = 0;
-							int zoomY = 0;
-							boolean b2 = true;
+							int marginX = 0;
+							int marginY = 0;
+							boolean onScreen = true;
 							
 							if ( threads[ currID ].animState > 0 )
 							{
-								zoomX = zoom * tileWidth;
-								zoomY = zoom * tileHeight;
+								marginX = margin * tileWidth;
+								marginY = margin * tileHeight;
 							}
 							
-							int X = cameraX;
-							
-							if ( threads[ currID ].boxRight < ( X - zoomX ) || threads[ currID ].boxLeft > ( X + viewWidth + zoomX ) || threads[ currID ].boxTop > ( cameraY + viewHeight + zoomY ) || threads[ currID ].boxBottom < ( cameraY - zoomY ) )
+							if ( threads[ currID ].boxRight < ( cameraX - marginX ) || threads[ currID ].boxLeft > ( cameraX + viewWidth + marginX ) || threads[ currID ].boxTop > ( cameraY + viewHeight + marginY ) || threads[ currID ].boxBottom < ( cameraY - marginY ) )
 							{
-								b2 = false;	// the object lies outside the current screen.
+								onScreen = false;	// the object lies outside the current screen.
 							}
 							
-							if ( !b2 )
+							if ( !onScreen )
 							{
 								continue;
 							}
@@ -212,14 +210,14 @@ final class ScriptThread extends GameData
 
 						do
 						{
-							boolean b3 = threads[ currentThread ].runScript();
+							boolean ended = threads[ currentThread ].runScript();
 
 							if ( !GameScreen.running )
 							{
 								return;
 							}
 
-							if ( b3 )
+							if ( ended )
 							{
 								threads[ currID ] = null;
 								waitTicks = 100;
@@ -536,12 +534,12 @@ final class ScriptThread extends GameData
 	
 	// Draws a primitive at the current position; modes 3 and 4 size their box from a text slot.
 	
-	private void drawPrimitive( int MODE, int hAlign, int vAlign, int range, int color )
+	private void drawPrimitive( int mode, int hAlign, int vAlign, int range, int color )
 	{
 		boxLeft = boxRight = posX;
 		boxTop = boxBottom = posY;
 		
-		if ( MODE == 4 || MODE == 3 )
+		if ( mode == 4 || mode == 3 )
 		{
 			int width = GameData.textWidth( range );
 			
@@ -572,12 +570,12 @@ final class ScriptThread extends GameData
 			return;
 		}
 
-		GameData.drawText( ( layoutMode == 0 ) ? false : true, MODE, screenX, screenY, hAlign, vAlign, range, color );
+		GameData.drawText( ( layoutMode == 0 ) ? false : true, mode, screenX, screenY, hAlign, vAlign, range, color );
 		screenDirty = true;
 	}
 	
 	
-	private void drawShape( short MODE, short w, short h, short hAlign, short vAlign )
+	private void drawShape( short mode, short w, short h, short hAlign, short vAlign )
 	{
 		short xOrg = posX;
 		short yOrg = posY;
@@ -609,7 +607,7 @@ final class ScriptThread extends GameData
 		posX = boxLeft;
 		posY = boxTop;
 		
-		if ( !isOnScreen() && MODE != 13 )
+		if ( !isOnScreen() && mode != 13 )
 		{
 			posX = xOrg;
 			posY = yOrg;
@@ -618,12 +616,12 @@ final class ScriptThread extends GameData
 		
 		posX = xOrg;
 		posY = yOrg;
-		GameData.fillShape( ( layoutMode == 0 ) ? false : true, MODE, screenX, screenY, w, h );
+		GameData.fillShape( ( layoutMode == 0 ) ? false : true, mode, screenX, screenY, w, h );
 		screenDirty = true;
 	}
 	
 	
-	private void drawRect( int index, int hframe, int vframe, int w, int h, int hAlign, int vAlign )
+	private void drawImageAligned( int index, int hframe, int vframe, int w, int h, int hAlign, int vAlign )
 	{
 		short xOrg = posX;
 		short yOrg = posY;
@@ -785,12 +783,12 @@ final class ScriptThread extends GameData
 			filename = new StringBuffer( "C4M" ).append( 0 ).toString();
 		}
 		
-		boolean b = false;
+		boolean saved = false;
 		
 		try
 		{
 			RecordStore.saveRecord( filename, saveBuffer, 0, saveBuffer.length, true );
-			b = true;
+			saved = true;
 			showProgress( 80 );
 		}
 		catch ( Exception e ){}
@@ -803,7 +801,7 @@ final class ScriptThread extends GameData
 		GameData.closeRequested = false;
 		GameData.messageActive = false;
 		GameData.eventPending = false;
-		return b;
+		return saved;
 	}
 
 
@@ -826,11 +824,11 @@ final class ScriptThread extends GameData
 		
 
 	// Pops a return entry (thread id and 24-bit pc) from the root thread's stack.
-	private boolean restoreState( int threadDelay )
+	private boolean restoreState( int currThread )
 	{
 		if ( rootThread != ownId )
 		{
-			return threads[ rootThread ].restoreState( threadDelay );
+			return threads[ rootThread ].restoreState( currThread );
 		}
 		
 		stateBufferPos--;
@@ -840,9 +838,9 @@ final class ScriptThread extends GameData
 		threadPC |= ( stateBuffer[ stateBufferPos-- ] & 0xff ) << 16;
 		int selectedThread = ( stateBuffer[ stateBufferPos-- ] & 0xff );
 		selectedThread |= ( stateBuffer[ stateBufferPos ] & 0xff ) << 8;
-		threads[ threadDelay ].pc = threadPC & 0xffffff;
+		threads[ currThread ].pc = threadPC & 0xffffff;
 		
-		if ( selectedThread == threadDelay )
+		if ( selectedThread == currThread )
 		{
 			return false;
 		}
@@ -933,10 +931,10 @@ final class ScriptThread extends GameData
 		
 		if ( id < 0 )
 		{
-			int i = sortKey + posY;
-			int i2 = objects[ ~id ].sortKey + objects[ ~id ].y;
+			int threadKey = sortKey + posY;
+			int objectKey = objects[ ~id ].sortKey + objects[ ~id ].y;
 			
-			if ( i2 < i )
+			if ( objectKey < threadKey )
 			{
 				objects[ ~id ].visible = true;
 			}
@@ -1047,38 +1045,38 @@ final class ScriptThread extends GameData
 		short right = 0;
 		short top = 0;
 		short bottom = 0;
-		short threadFrame = (short)readOperand8();
+		short firstFrame = (short)readOperand8();
 		short length = (short)readOperand8();
 		short frames = (short)readOperand8();
 		int wait = 0;
 		int boundsSet = 0;
-		boolean bExpired = false;
+		boolean reverse = false;
 		
 		if ( ( wait = readOperand8() ) < 0 )
 		{
-			bExpired = true;
+			reverse = true;
 			wait = -wait;
 		}
 			
-		if ( threadFrame != lastFrame || expired != bExpired || frameCounter <= 0 )
+		if ( firstFrame != lastFrame || reversed != reverse || frameCounter <= 0 )
 		{
 			frameCounter = (byte)wait;
 				
-			if ( threadFrame != lastFrame || expired != bExpired )
+			if ( firstFrame != lastFrame || reversed != reverse )
 			{
-				animOffset = (short) ( bExpired ? ( short ) ( ( length - 1 ) * frames ) : ( short ) 0 );
+				animOffset = (short) ( reverse ? ( short ) ( ( length - 1 ) * frames ) : ( short ) 0 );
 			}
 		}
 		
-		expired = bExpired;
+		reversed = reverse;
 		int mask = readOperand8();
-		lastFrame = threadFrame;
-		short currFrame = ( short )( animOffset + threadFrame );
+		lastFrame = firstFrame;
+		short currFrame = ( short )( animOffset + firstFrame );
 		frameCounter--;
 
 		if ( frameCounter == 0 )
 		{
-			if ( bExpired )
+			if ( reverse )
 			{
 				animOffset = (short)( animOffset - frames );
 			}
@@ -1359,7 +1357,7 @@ final class ScriptThread extends GameData
 					}
 	
 					case 0x13:
-						jumpIfFlag( false );
+						jumpIfPressed( false );
 						break;
 	
 					case 0x14:
@@ -1555,11 +1553,11 @@ final class ScriptThread extends GameData
 						break;
 					
 					case 0x2e:
-						jumpIfTimer( false );
+						jumpIfReleased( false );
 						break;
 	
 					case 0x2f:
-						jumpIfCounter( false );
+						jumpIfDown( false );
 						break;
 	
 					case 0x30:
@@ -1697,10 +1695,10 @@ final class ScriptThread extends GameData
 							case 0x11:
 							{
 								int textIndex = readOperand8() - 2;
-								int f = script[ pc++ ];
-								int fl = script[ pc++ ];
-								storeValue( f, fixedToTileX( GameData.textWidth( textIndex ) << 7 ) );
-								storeValue( fl, fixedToTileY( GameData.textHeight( textIndex ) << 7 ) );
+								int widthVar = script[ pc++ ];
+								int heightVar = script[ pc++ ];
+								storeValue( widthVar, fixedToTileX( GameData.textWidth( textIndex ) << 7 ) );
+								storeValue( heightVar, fixedToTileY( GameData.textHeight( textIndex ) << 7 ) );
 								break;
 							}
 							
@@ -1804,8 +1802,8 @@ final class ScriptThread extends GameData
 	
 							case 0x23:
 							{
-								int d = readOperand8();
-								GameScreen.loadKeyMap( (byte)d );
+								int keyMap = readOperand8();
+								GameScreen.loadKeyMap( (byte)keyMap );
 								break;	
 							}
 							
@@ -1814,7 +1812,7 @@ final class ScriptThread extends GameData
 								break;
 	
 							case 0x26:
-								handleStringOp();
+								handleSaveOp();
 								break;
 	
 							case 0x27:
@@ -1838,18 +1836,18 @@ final class ScriptThread extends GameData
 
 							case 0x34:
 							{
-								int tmp = script[ pc++ ];
-								int v = readOperand8() - 2;
+								int var = script[ pc++ ];
+								int textIndex = readOperand8() - 2;
 								int index = readOperand8();
-								int len = GameData.textLength( v );
+								int len = GameData.textLength( textIndex );
 								
 								if ( len <= index || index < 0 )
 								{
-									storeValue( tmp, 0 );
+									storeValue( var, 0 );
 								}
 								else
 								{
-									storeValue( tmp, GameData.textBuffer[ GameData.textOffsets[ v ] + index ] );
+									storeValue( var, GameData.textBuffer[ GameData.textOffsets[ textIndex ] + index ] );
 								}
 	
 								break;
@@ -1857,18 +1855,18 @@ final class ScriptThread extends GameData
 	
 							case 0x44:
 							{
-								int bit = script[ pc++ ];
-								cmpResult = resolveOperand( bit ) & ( ( paramMode != 0 ) ? resolveOperand( script[ pc++ ] ) : script[ pc++ ] );
-								storeValue( bit, cmpResult );
+								int var = script[ pc++ ];
+								cmpResult = resolveOperand( var ) & ( ( paramMode != 0 ) ? resolveOperand( script[ pc++ ] ) : script[ pc++ ] );
+								storeValue( var, cmpResult );
 								break;
 							}
 	
 	
 							case 0x45:
 							{
-								int bit = script[ pc++ ];
-								cmpResult = resolveOperand( bit ) | ( ( paramMode != 0 ) ? resolveOperand( script[ pc++ ] ) : script[ pc++ ] );
-								storeValue( bit, cmpResult );
+								int var = script[ pc++ ];
+								cmpResult = resolveOperand( var ) | ( ( paramMode != 0 ) ? resolveOperand( script[ pc++ ] ) : script[ pc++ ] );
+								storeValue( var, cmpResult );
 								break;
 							}
 	
@@ -2065,7 +2063,7 @@ final class ScriptThread extends GameData
 		
 								if ( images[ index ] != null )
 								{
-									drawRect( index, 0, 0, images[ index ].getWidth(), images[ index ].getHeight(), hAlign, vAlign );
+									drawImageAligned( index, 0, 0, images[ index ].getWidth(), images[ index ].getHeight(), hAlign, vAlign );
 								}
 	
 								break;
@@ -2087,7 +2085,7 @@ final class ScriptThread extends GameData
 							}
 							
 							case 0x93:
-								checkRect();
+								handleTextOp();
 								break;
 	
 							case 0x97:
@@ -2281,7 +2279,7 @@ final class ScriptThread extends GameData
 	}
 	
 	
-	private void jumpIfFlag( boolean flag )
+	private void jumpIfPressed( boolean flag )
 	{
 		scratchA = readOperand8();
 		nextPc = readOperand24();
@@ -2301,7 +2299,7 @@ final class ScriptThread extends GameData
 	}
 
 
-	private void jumpIfTimer( boolean flag )
+	private void jumpIfReleased( boolean flag )
 	{
 		scratchA = readOperand8();
 		nextPc = readOperand24();
@@ -2321,7 +2319,7 @@ final class ScriptThread extends GameData
 	}
 
 
-	private void jumpIfCounter( boolean flag )
+	private void jumpIfDown( boolean flag )
 	{
 		scratchA = readOperand8();
 		nextPc = readOperand24();
@@ -2457,7 +2455,7 @@ final class ScriptThread extends GameData
 		drawAt( posX, posY );
 	}
 
-	private void handleStringOp()
+	private void handleSaveOp()
 	{
 		scratchE = script[ pc++ ];
 		opcode = ( opcode << 8 ) | scratchE;
@@ -2756,14 +2754,14 @@ final class ScriptThread extends GameData
 				}
 				
 				int years = scratchA - 1970;
-				long time = years / 4 - ( years + 65 ) / 127 + years / 400;
-				long time2 = 86400L * ( ( 366L * time ) + ( 365L * ( years - time ) ) );
-				cmpResult = (int)( ( ( System.currentTimeMillis() / 1000L ) - time2 ) / 60L );
+				long leapYears = years / 4 - ( years + 65 ) / 127 + years / 400;
+				long yearStart = 86400L * ( ( 366L * leapYears ) + ( 365L * ( years - leapYears ) ) );
+				cmpResult = (int)( ( ( System.currentTimeMillis() / 1000L ) - yearStart ) / 60L );
 				break;
 			}
 	
 			case 0x02:
-				long lo = (long)readOperand32() * 1000L;
+				long millis = (long)readOperand32() * 1000L;
 				scratchB = readOperand8() - 2; 	// day
 				scratchC = readOperand8() - 2; 	// month
 				scratchD = readOperand8() - 2; 	// year
@@ -2771,10 +2769,10 @@ final class ScriptThread extends GameData
 				scratchF = readOperand8() - 2; 	// min
 				scratchG = readOperand8() - 2; 	// sec
 				
-				if ( lo >= 0L )
+				if ( millis >= 0L )
 				{
 					Calendar cal = Calendar.getInstance();
-					cal.setTime( new Date( lo ));
+					cal.setTime( new Date( millis ));
 					int day = cal.get( 5 );
 					String s = ( day < 10 ) ? new StringBuffer().append( "0" ).append( Integer.toString( day ) ).toString() : Integer.toString( day );
 					GameData.setText( scratchB, s );
@@ -2915,7 +2913,7 @@ final class ScriptThread extends GameData
 
 
 		
-	private void checkRect()
+	private void handleTextOp()
 	{
 		switch ( script[ pc++ ] & 0xff )
 		{
@@ -2954,11 +2952,11 @@ final class ScriptThread extends GameData
 		scratchD = readOperand8();
 		scratchE = readOperand8();
 		int order = readOperand8();
-		boolean b = ( order == 0 );
+		boolean byRows = ( order == 0 );
 		int xi = resolveOperand( scratchA );
 		int yi = resolveOperand( scratchB );
 	
-		if ( b )
+		if ( byRows )
 		{
 			if ( yi < 0 )
 			{
@@ -2987,7 +2985,7 @@ final class ScriptThread extends GameData
 	
 		for ( ; ; )
 		{	
-			if ( b )
+			if ( byRows )
 			{
 				xi = xi + 1;
 	
@@ -3025,12 +3023,12 @@ final class ScriptThread extends GameData
 				break;
 			}
 			
-			byte el = mapData[ ofs ];
+			byte tile = mapData[ ofs ];
 			
-			if ( el >= scratchD && el <= scratchE )
+			if ( tile >= scratchD && tile <= scratchE )
 			{
 				cmpResult = 1;
-				storeValue( scratchC, el );
+				storeValue( scratchC, tile );
 				break;
 			}
 		}
