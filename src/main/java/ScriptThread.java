@@ -205,7 +205,7 @@ final class ScriptThread extends GameData
 						}
 						
 						drawLayer = threads[ currID ].sortKey >> 16;
-						ScriptThread.rootThread = currID;
+						rootThread = currID;
 						currentThread = currID;
 
 						do
@@ -446,13 +446,13 @@ final class ScriptThread extends GameData
 	
 	private int tileToFixedX( int _x )
 	{
-		return ( ( ( _x * cellWidth ) << 1 ) );
+		return ( _x * cellWidth ) << 1;
 	}
 
 
 	private int tileToFixedY( int _y )
 	{
-		return ( ( ( _y * cellHeight ) << 1 ) );
+		return ( _y * cellHeight ) << 1;
 	}
 	
 	
@@ -528,7 +528,7 @@ final class ScriptThread extends GameData
 			return;
 		}
 
-		GameData.drawFrame( ( layoutMode == 0 ) ? false : true, frame, screenX, screenY );
+		GameData.drawFrame( layoutMode != 0, frame, screenX, screenY );
 		screenDirty = true;
 	}
 	
@@ -570,7 +570,7 @@ final class ScriptThread extends GameData
 			return;
 		}
 
-		GameData.drawText( ( layoutMode == 0 ) ? false : true, mode, screenX, screenY, hAlign, vAlign, range, color );
+		GameData.drawText( layoutMode != 0, mode, screenX, screenY, hAlign, vAlign, range, color );
 		screenDirty = true;
 	}
 	
@@ -616,7 +616,7 @@ final class ScriptThread extends GameData
 		
 		posX = xOrg;
 		posY = yOrg;
-		GameData.fillShape( ( layoutMode == 0 ) ? false : true, mode, screenX, screenY, w, h );
+		GameData.fillShape( layoutMode != 0, mode, screenX, screenY, w, h );
 		screenDirty = true;
 	}
 	
@@ -653,15 +653,13 @@ final class ScriptThread extends GameData
 		
 		posX = xOrg;
 		posY = yOrg;
-		screenX = ( short )screenX;
-		screenY = ( short )screenY;
 		
 		if ( !onScreen )
 		{
 			return;
 		}
 
-		GameData.drawImage( ( layoutMode == 0 ) ? false : true, index, screenX, screenY );
+		GameData.drawImage( layoutMode != 0, index, screenX, screenY );
 		screenDirty = true;
 	}
 
@@ -736,7 +734,7 @@ final class ScriptThread extends GameData
 		
 		if ( filename.length() == 0 )
 		{
-			filename = new StringBuffer( "C4M" ).append( 0 ).toString();
+			filename = "C4M0";
 		}
 		
 		try
@@ -780,7 +778,7 @@ final class ScriptThread extends GameData
 		
 		if ( filename.length() == 0 )
 		{
-			filename = new StringBuffer( "C4M" ).append( 0 ).toString();
+			filename = "C4M0";
 		}
 		
 		boolean saved = false;
@@ -832,9 +830,8 @@ final class ScriptThread extends GameData
 		}
 		
 		stateBufferPos--;
-		int i = stateBuffer[ stateBufferPos-- ] & 0xff;
-		i |= ( stateBuffer[ stateBufferPos-- ] & 0xff ) << 8;
-		int threadPC = i;
+		int threadPC = stateBuffer[ stateBufferPos-- ] & 0xff;
+		threadPC |= ( stateBuffer[ stateBufferPos-- ] & 0xff ) << 8;
 		threadPC |= ( stateBuffer[ stateBufferPos-- ] & 0xff ) << 16;
 		int selectedThread = ( stateBuffer[ stateBufferPos-- ] & 0xff );
 		selectedThread |= ( stateBuffer[ stateBufferPos ] & 0xff ) << 8;
@@ -845,7 +842,7 @@ final class ScriptThread extends GameData
 			return false;
 		}
 		
-		ScriptThread.currentThread = selectedThread;
+		currentThread = selectedThread;
 		return true;
 	}
 	
@@ -871,7 +868,7 @@ final class ScriptThread extends GameData
 			return false;
 		}
 		
-		ScriptThread.currentThread = currThread;
+		currentThread = currThread;
 		return true;
 	}
 	
@@ -1064,7 +1061,7 @@ final class ScriptThread extends GameData
 				
 			if ( firstFrame != lastFrame || reversed != reverse )
 			{
-				animOffset = (short) ( reverse ? ( short ) ( ( length - 1 ) * frames ) : ( short ) 0 );
+				animOffset = (short)( reverse ? ( length - 1 ) * frames : 0 );
 			}
 		}
 		
@@ -1093,7 +1090,7 @@ final class ScriptThread extends GameData
 		
 		if ( animOffset < 0 )
 		{
-			animOffset = (short)( ( length - 1 ) * ( int )frames );
+			animOffset = (short)( ( length - 1 ) * frames );
 		}
 		
 		for ( int i = 0; i < frames; i++ )
@@ -1609,9 +1606,7 @@ final class ScriptThread extends GameData
 							case 0x02:
 							{
 								int value = readOperand8();
-								int k;
-	
-								k = ( readOperand8() << 1 );
+								int k = readOperand8() << 1;
 								saveBuffer[ k++ ] = (byte)value;
 								saveBuffer[ k ] = (byte)( value >> 8 );
 								break;
@@ -1757,7 +1752,7 @@ final class ScriptThread extends GameData
 	
 							case 0x16:
 							{
-								int offset = ( int )( script[ pc++ ] & 0xff );
+								int offset = script[ pc++ ] & 0xff;
 								offset |= script[ pc ] << 8;
 								pc += offset;
 								nextPc = pc;
@@ -2057,7 +2052,7 @@ final class ScriptThread extends GameData
 	
 							case 0x8a:
 							{
-								int index = ScriptThread.imageIndex;
+								int index = imageIndex;
 								int hAlign = readOperand8();
 								int vAlign = readOperand8();
 		
@@ -2070,7 +2065,7 @@ final class ScriptThread extends GameData
 							}
 							
 							case 0x8b:
-								ScriptThread.imageIndex = readOperand8();
+								imageIndex = readOperand8();
 								break;
 
 							case 0x8e:
@@ -2093,10 +2088,10 @@ final class ScriptThread extends GameData
 								int widthVar = script[ pc++ ];
 								int heightVar = script[ pc++ ];
 								
-								if ( images[ ScriptThread.imageIndex ] != null )
+								if ( images[ imageIndex ] != null )
 								{
-									storeValue( widthVar, images[ ScriptThread.imageIndex ].getWidth() );
-									storeValue( heightVar, images[ ScriptThread.imageIndex ].getHeight() );
+									storeValue( widthVar, images[ imageIndex ].getWidth() );
+									storeValue( heightVar, images[ imageIndex ].getHeight() );
 								}
 								else
 								{
@@ -2202,7 +2197,7 @@ final class ScriptThread extends GameData
 	
 							case 0xca:
 							{
-								cmpResult = ( ( ( ( 5 * 1000 ) + 330 ) ) );
+								cmpResult = 5 * 1000 + 330;
 								break;
 							}
 	
@@ -2256,7 +2251,7 @@ final class ScriptThread extends GameData
 	
 							default:
 							{
-								System.err.println( new StringBuffer().append( "Debug-Info: Unknown command: 0x3f" ).append( Integer.toHexString( opcode ) ).toString() );
+								System.err.println( "Debug-Info: Unknown command: 0x3f" + Integer.toHexString( opcode ) );
 								break;
 							}
 	
@@ -2761,7 +2756,7 @@ final class ScriptThread extends GameData
 			}
 	
 			case 0x02:
-				long millis = (long)readOperand32() * 1000L;
+				long millis = readOperand32() * 1000L;
 				scratchB = readOperand8() - 2; 	// day
 				scratchC = readOperand8() - 2; 	// month
 				scratchD = readOperand8() - 2; 	// year
@@ -2773,24 +2768,23 @@ final class ScriptThread extends GameData
 				{
 					Calendar cal = Calendar.getInstance();
 					cal.setTime( new Date( millis ));
-					int day = cal.get( 5 );
-					String s = ( day < 10 ) ? new StringBuffer().append( "0" ).append( Integer.toString( day ) ).toString() : Integer.toString( day );
+					int day = cal.get( Calendar.DAY_OF_MONTH );
+					String s = ( day < 10 ) ? "0" + day : Integer.toString( day );
 					GameData.setText( scratchB, s );
-					s = Integer.toString( cal.get( 2 ) + 1 );
-					s = ( ( s.length() < 2 ) ? new StringBuffer().append( "0" ).append( s ).toString() : s );
+					s = Integer.toString( cal.get( Calendar.MONTH ) + 1 );
+					s = ( ( s.length() < 2 ) ? "0" + s : s );
 					GameData.setText( scratchC, s );
-					s = Integer.toString( cal.get( 1 ) );
+					s = Integer.toString( cal.get( Calendar.YEAR ) );
 					GameData.setText( scratchD, s );
-					s = Integer.toString( cal.get( 11 ) );
-					s = ( ( s.length() < 2 ) ? new StringBuffer().append( "0" ).append( s ).toString() : s );
+					s = Integer.toString( cal.get( Calendar.HOUR_OF_DAY ) );
+					s = ( ( s.length() < 2 ) ? "0" + s : s );
 					GameData.setText( scratchE, s );
-					s = Integer.toString( cal.get( 12 ) );
-					s = ( ( s.length() < 2 ) ? new StringBuffer().append( "0" ).append( s ).toString() : s );
+					s = Integer.toString( cal.get( Calendar.MINUTE ) );
+					s = ( ( s.length() < 2 ) ? "0" + s : s );
 					GameData.setText( scratchF, s );
-					s = Integer.toString( cal.get( 13 ) );
-					s = ( ( s.length() < 2 ) ? new StringBuffer().append( "0" ).append( s ).toString() : s );
+					s = Integer.toString( cal.get( Calendar.SECOND ) );
+					s = ( ( s.length() < 2 ) ? "0" + s : s );
 					GameData.setText( scratchG, s );
-					break;
 				}
 				
 				break;
@@ -2852,19 +2846,18 @@ final class ScriptThread extends GameData
 		switch ( scratchE )
 		{
 			case 0x00:
-				filename = new StringBuffer().append( "/" ).append( readString() ).toString();
+				filename = "/" + readString();
 			
 			case 0x01:
 			{
 				if ( scratchE == 0x01 )
 				{
 					scratchB = readOperand8() - 2;
-					filename = new StringBuffer().append( "/" ).append( GameData.getText( scratchB )).toString();
+					filename = "/" + GameData.getText( scratchB );
 				}
 				
 				images[ scratchA ] = null;
 				images[ scratchA ] = createImage( filename, null );
-				cmpResult = ( images[ scratchA ] == null ) ? 0 : 1;
 				cmpResult = ( images[ scratchA ] != null ) ? 1 : 0;
 				break;
 			}
@@ -2896,8 +2889,7 @@ final class ScriptThread extends GameData
 				
 				try
 				{
-					String parseString = GameData.getText( scratchA );
-					i = Integer.parseInt( parseString );
+					i = Integer.parseInt( GameData.getText( scratchA ) );
 					cmpResult = 1;
 				}
 				catch ( Exception nfe )
