@@ -61,11 +61,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public static long startTime = 0;
 
-    private static int drawOffset = 0;
+    private static int animFrame = 0;
 
-    private static int prevIndex = 0;
+    private static int lastFirstFrame = 0;
 
-    private static int scrollPos = 0;
+    private static int animPos = 0;
 
     private static int cachedMapIndex = -1;
 
@@ -100,9 +100,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static String crashReport = "";
 
     private static boolean isNonStandardWidth() {
-        int screenW = CGame.screen.getWidth();
-        CGame.screen.getHeight();
-        return screenW != 240;
+        return CGame.screen.getWidth() != 240;
     }
 
     private boolean checkIdentity(boolean forceCheck) {
@@ -234,18 +232,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if (state != 0) {
             if (keyCode == 32) {
-                keyState[33] = (byte) 1;
-                keyState[30] = (byte) 1;
-                heldKeys[33] = (byte) 1;
-                heldKeys[30] = (byte) 1;
+                keyState[33] = 1;
+                keyState[30] = 1;
+                heldKeys[33] = 1;
+                heldKeys[30] = 1;
             }
             for (int i = 0; i < keyMap.length; i += 3) {
                 if ((keyMap[i] == keyCode) || (keyMap[i + 1] == keyCode) || (keyMap[i + 2] == keyCode)) {
                     // Any game key sets ANY_KEY flag (30)
-                    keyState[actionIndex] = (byte) 1;
-                    keyState[30] = (byte) 1;
-                    heldKeys[actionIndex] = (byte) 1;
-                    heldKeys[30] = (byte) 1;
+                    keyState[actionIndex] = 1;
+                    keyState[30] = 1;
+                    heldKeys[actionIndex] = 1;
+                    heldKeys[30] = 1;
                     if (actionIndex < 13) {
                         lastPressedIndex = actionIndex;
                     }
@@ -254,18 +252,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         } else {
             if (keyCode == 32) {
-                keyState[33] = (byte) 0;
-                keyState[30] = (byte) 0;
-                releasedKeys[33] = (byte) 1;
-                releasedKeys[30] = (byte) 1;
+                keyState[33] = 0;
+                keyState[30] = 0;
+                releasedKeys[33] = 1;
+                releasedKeys[30] = 1;
             }
             for (int i = 0; i < keyMap.length; i += 3) {
                 if ((keyMap[i] == keyCode) || (keyMap[i + 1] == keyCode) || (keyMap[i + 2] == keyCode)) {
                     // Any game key clears ANY_KEY flag (30)
-                    keyState[actionIndex] = (byte) 0;
-                    keyState[30] = (byte) 0;
-                    releasedKeys[actionIndex] = (byte) 1;
-                    releasedKeys[30] = (byte) 1;
+                    keyState[actionIndex] = 0;
+                    keyState[30] = 0;
+                    releasedKeys[actionIndex] = 1;
+                    releasedKeys[30] = 1;
                 }
                 actionIndex++;
             }
@@ -281,7 +279,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             lastActionTime = System.currentTimeMillis();
         }
 
-        System.currentTimeMillis();
         setKeyState(keyCode, (byte) 1);
     }
 
@@ -290,14 +287,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             clearKeys(false);
             return;
         }
-        System.currentTimeMillis();
         setKeyState(keyCode, (byte) 0);
     }
 
     public static void clearKeys(boolean keepSuspend) {
         for (int i = 0; i < 33; i++) {
             if (i != 31 || !keepSuspend) {
-                keyState[i] = heldKeys[i] = releasedKeys[i] = (byte) 0;
+                keyState[i] = heldKeys[i] = releasedKeys[i] = 0;
             }
         }
     }
@@ -309,8 +305,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         suspended = false;
         clearKeys(true);
-        releasedKeys['\037'] = (byte) 1;
-        releasedKeys[30] = (byte) 1;
+        releasedKeys[31] = 1;
+        releasedKeys[30] = 1;
 
         if (pendingSoundMode != -1) {
             CGame.soundEnabled = (pendingSoundMode != 0);
@@ -328,8 +324,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         clearKeys(true);
-        heldKeys['\037'] = (byte) 1;
-        heldKeys[30] = (byte) 1;
+        heldKeys[31] = 1;
+        heldKeys[30] = 1;
 
         suspended = true;
 
@@ -377,24 +373,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.fillRect(0, 0, size + 1, size + 1);
         }
         if (GameData.showAnimation && GameData.animation != null) {
-            int rows = GameData.animFirstFrame;
+            int first = GameData.animFirstFrame;
             int frameCount = GameData.animFrameCount;
-            int itemWidth = GameData.animFrameStep;
+            int step = GameData.animFrameStep;
             if (GameData.animLoop) {
-                if (rows != prevIndex && rows != prevIndex) {
-                    scrollPos = 0;
+                if (first != lastFirstFrame) {
+                    animPos = 0;
                 }
-                prevIndex = rows;
-                drawOffset = scrollPos + rows;
-                scrollPos += itemWidth;
-                if (scrollPos >= frameCount * itemWidth) {
-                    scrollPos = rows;
+                lastFirstFrame = first;
+                animFrame = animPos + first;
+                animPos += step;
+                if (animPos >= frameCount * step) {
+                    animPos = first;
                 }
-                if (scrollPos < rows) {
-                    scrollPos = (frameCount - 1) * itemWidth;
+                if (animPos < first) {
+                    animPos = (frameCount - 1) * step;
                 }
-                if (scrollPos == 0) {
-                    scrollPos = itemWidth;
+                if (animPos == 0) {
+                    animPos = step;
                 }
             } else {
                 int progress = GameData.progress;
@@ -404,16 +400,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (progress > 100) {
                     progress = 100;
                 }
-                int displayIndex = rows
-                        + (itemWidth * (frameCount * progress / 100));
-                drawOffset = displayIndex;
+                animFrame = first + (step * (frameCount * progress / 100));
             }
             g.setClip(0, 0, 240, 320);
-            int frameW2 = GameData.animX;
-            int frameH2 = GameData.animY;
             for (int n = 0; n < GameData.animFrameStep; n++) {
-                GameData.animation.drawFrame(g, drawOffset, frameW2, frameH2);
-                drawOffset++;
+                GameData.animation.drawFrame(g, animFrame, GameData.animX, GameData.animY);
+                animFrame++;
             }
         }
         if (GameData.showProgressBar && GameData.progress >= 0) {
@@ -427,7 +419,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             g.setColor(GameData.barBorderRed, GameData.barBorderGreen, GameData.barBorderBlue);
             g.drawRect(GameData.barLeft - 1, barY - 1, barWidth + 1, GameData.barHeight + 1);
-            int barHeight = GameData.barHeight - (GameData.barPadding * 2) - 1 + 1;
+            int barHeight = GameData.barHeight - (GameData.barPadding * 2);
             g.setColor(GameData.barEmptyRed, 0, 0);
             g.fillRect(GameData.barLeft + GameData.barPadding, barY + GameData.barPadding,
                     barWidth - (GameData.barPadding * 2) - 1, barHeight);
@@ -446,11 +438,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (paintCounter >= paintInterval) {
                 if (firstFrame) {
                     g.setClip(0, 0, 240, 320);
-                    if (firstFrame) {
-                        g.setColor(255, 255, 255);
-                    } else {
-                        g.setColor(0, 0, 0);
-                    }
+                    g.setColor(255, 255, 255);
                     g.fillRect(0, 0, 240, 320);
                     firstFrame = false;
                 }
@@ -526,7 +514,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             SaveStore.open();
             SaveStore.load();
-            if (SaveStore.getInt(0) < 1036) {
+            if (SaveStore.getInt(0) < SaveStore.VERSION) {
                 SaveStore.reset(0);
             }
 
@@ -562,8 +550,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameData.init();
             ScriptThread.init();
 
-            System.currentTimeMillis();
-
             initialized = true;
         }
 
@@ -573,7 +559,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 }
                 if (!startupLogged) {
-                    System.currentTimeMillis();
                     startupLogged = true;
                 }
 
