@@ -16,13 +16,13 @@ public final class SoundPlayer implements PlayerListener {
 
     private static Player currentPlayer;
 
-    private static byte[] soundIds;
+    private static byte[] soundFiles;
 
-    private static byte[] soundTypes;
+    private static byte[] fileFormats;
 
     private static byte soundCount;
 
-    private static byte typeCount;
+    private static byte fileCount;
 
     private static String mimeType = "0";
 
@@ -37,17 +37,17 @@ public final class SoundPlayer implements PlayerListener {
             InputStream mapFile = GameData.openResource("/s.map");
 
             soundCount = (byte) mapFile.read();
-            soundIds = new byte[soundCount];
+            soundFiles = new byte[soundCount];
 
             for (int i = 0; i < soundCount; i++) {
-                soundIds[i] = (byte) mapFile.read();
+                soundFiles[i] = (byte) mapFile.read();
             }
 
-            typeCount = (byte) mapFile.read();
-            soundTypes = new byte[typeCount];
+            fileCount = (byte) mapFile.read();
+            fileFormats = new byte[fileCount];
 
-            for (int i = 0; i < typeCount; i++) {
-                soundTypes[i] = (byte) mapFile.read();
+            for (int i = 0; i < fileCount; i++) {
+                fileFormats[i] = (byte) mapFile.read();
             }
 
             mapFile.close();
@@ -56,19 +56,19 @@ public final class SoundPlayer implements PlayerListener {
             return;
         }
 
-        for (int i = 0; i < typeCount; i++) {
-            if ((soundTypes[i] == 7) || (soundTypes[i] == 8) || (soundTypes[i] == 9)) {
+        for (int i = 0; i < fileCount; i++) {
+            if ((fileFormats[i] == 7) || (fileFormats[i] == 8) || (fileFormats[i] == 9)) {
                 flags &= ~8;
                 break;
             }
         }
         flags &= ~128;
         if ((flags & 128) == 0) {
-            players = new Player[typeCount];
+            players = new Player[fileCount];
             System.err.println("preload all sounds");
 
-            for (int i = 0; i < typeCount; i++) {
-                switch (soundTypes[i]) {
+            for (int i = 0; i < fileCount; i++) {
+                switch (fileFormats[i]) {
                     case 3:
                         mimeType = "audio/x-tone";
                         break;
@@ -106,20 +106,17 @@ public final class SoundPlayer implements PlayerListener {
 
     public final void playerUpdate(Player source, String event, Object eventData) {
         if (event == PlayerListener.END_OF_MEDIA) {
-            boolean filesystemLoop = (!playStarted && (loopCount == 1));
-            if (filesystemLoop) {
+            if (!playStarted && (loopCount == 1)) {
                 return;
             }
 
         } else if (event == PlayerListener.STARTED) {
             playStarted = false;
-
-            System.currentTimeMillis();
         }
     }
 
     public final void playSound(int soundId) {
-        if (typeCount == 0) {
+        if (fileCount == 0) {
             return;
         }
         if (soundId >= soundCount) {
@@ -140,31 +137,30 @@ public final class SoundPlayer implements PlayerListener {
             return;
         }
 
-        int type = soundIds[soundId];
-        if ((type < 0) || (type >= typeCount)) {
+        int file = soundFiles[soundId];
+        if ((file < 0) || (file >= fileCount)) {
             return;
         }
 
-        if (((flags & 128) != 0) || ((players != null) && (players[type] != null))) {
+        if (((flags & 128) != 0) || ((players != null) && (players[file] != null))) {
             if (currentPlayer != null) {
                 stopPlayer(currentPlayer);
             }
             playStarted = true;
-            System.currentTimeMillis();
             if ((flags & 4) == 0) {
-                startPlayer(type);
+                startPlayer(file);
             } else {
                 loadingSound = true;
-                SoundThread soundThread = new SoundThread(type, this);
+                SoundThread soundThread = new SoundThread(file, this);
                 soundThread.start();
             }
             return;
         }
     }
 
-    public final void startPlayer(int soundType) {
+    public final void startPlayer(int file) {
         try {
-            currentPlayer = players[soundType];
+            currentPlayer = players[file];
 
             if (currentPlayer == null) {
                 return;
@@ -192,7 +188,7 @@ public final class SoundPlayer implements PlayerListener {
             }
 
             currentPlayer.start();
-            currentSoundIndex = soundType;
+            currentSoundIndex = file;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -216,7 +212,7 @@ public final class SoundPlayer implements PlayerListener {
             return;
         }
 
-        for (int i = 0; i < typeCount; i++) {
+        for (int i = 0; i < fileCount; i++) {
             stopPlayer(players[i]);
         }
     }
