@@ -103,7 +103,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return CGame.screen.getWidth() != 240;
     }
 
-    private boolean checkIdentity(boolean forceCheck) {
+    private boolean checkIdentity(boolean useDefaults) {
         boolean identified = false;
         try {
             InputStream idFile = GameData.openResource("/id.ent");
@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 } catch (IllegalArgumentException iae) {
                 }
 
-                if (identified || forceCheck) {
+                if (identified || useDefaults) {
                     if (!identified) {
                         keyCodes[0] = getKeyCode(LEFT);
                         keyCodes[1] = getKeyCode(RIGHT);

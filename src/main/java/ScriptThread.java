@@ -10,7 +10,7 @@ final class ScriptThread extends GameData
 	public static int	activeCount;
 	public static short[]	activeIds;
 	public static int[]	sortKeys;
-	private static short	waitTicks;
+	private static short	sortRequests;
 	private static int	updateIndex;
 	public static SpriteData[]	objects;
 	public static int	objectCount;
@@ -26,11 +26,11 @@ final class ScriptThread extends GameData
 	private boolean reversed;
 	private byte[] stateBuffer;
 	private int stateBufferPos;
-	private byte frameCounter;
+	private byte animTicks;
 	private short drawSize;
 	private short extraState;
-	private short scrollX;
-	private short scrollY;
+	private short cellX;
+	private short cellY;
 	private static int opcode;
 	private short lastFrame;
 	private static int paramMode;
@@ -149,7 +149,7 @@ final class ScriptThread extends GameData
 	public static void updateAll()
 	{
 		GameData.prepareFrame();
-		waitTicks = 0;
+		sortRequests = 0;
 		redrawNeeded = false;
 		GameScreen.frameCounter++;
 		int obj;
@@ -220,7 +220,7 @@ final class ScriptThread extends GameData
 							if ( ended )
 							{
 								threads[ currID ] = null;
-								waitTicks = 100;
+								sortRequests = 100;
 							}
 						}
 						while ( currentThread != -1 );
@@ -260,7 +260,7 @@ final class ScriptThread extends GameData
 			}
 		}
 		
-		if ( waitTicks > 0 )
+		if ( sortRequests > 0 )
 		{
 			for ( int i = 0; i < activeCount; i++ )
 			{
@@ -822,11 +822,11 @@ final class ScriptThread extends GameData
 		
 
 	// Pops a return entry (thread id and 24-bit pc) from the root thread's stack.
-	private boolean restoreState( int currThread )
+	private boolean popReturn( int currThread )
 	{
 		if ( rootThread != ownId )
 		{
-			return threads[ rootThread ].restoreState( currThread );
+			return threads[ rootThread ].popReturn( currThread );
 		}
 		
 		stateBufferPos--;
@@ -848,11 +848,11 @@ final class ScriptThread extends GameData
 	
 	
 	// Pushes a return entry onto the root thread's stack and jumps to the selected thread's target.
-	private boolean saveState( int currThread, int selectedThread )
+	private boolean pushReturn( int currThread, int selectedThread )
 	{
 		if ( rootThread != ownId )
 		{
-			return threads[ rootThread ].saveState( currThread, selectedThread );
+			return threads[ rootThread ].pushReturn( currThread, selectedThread );
 		}
 		
 		stateBuffer[ stateBufferPos++ ] = ( byte )( selectedThread >> 8 );
@@ -1055,9 +1055,9 @@ final class ScriptThread extends GameData
 			wait = -wait;
 		}
 			
-		if ( firstFrame != lastFrame || reversed != reverse || frameCounter <= 0 )
+		if ( firstFrame != lastFrame || reversed != reverse || animTicks <= 0 )
 		{
-			frameCounter = (byte)wait;
+			animTicks = (byte)wait;
 				
 			if ( firstFrame != lastFrame || reversed != reverse )
 			{
@@ -1069,9 +1069,9 @@ final class ScriptThread extends GameData
 		int mask = readOperand8();
 		lastFrame = firstFrame;
 		short currFrame = ( short )( animOffset + firstFrame );
-		frameCounter--;
+		animTicks--;
 
-		if ( frameCounter == 0 )
+		if ( animTicks == 0 )
 		{
 			if ( reverse )
 			{
@@ -1148,7 +1148,7 @@ final class ScriptThread extends GameData
 	{
 		try
 		{
-			scrollX = scrollY = 0;
+			cellX = cellY = 0;
 			cellsW = cellWidth;
 			cellsH = cellHeight;
 			currentThread = -1;
@@ -1260,7 +1260,7 @@ final class ScriptThread extends GameData
 	
 					case 0x07:
 						nextPc = readOperand24();
-						saveState( ownId, ownId );
+						pushReturn( ownId, ownId );
 						break;
 	
 					case 0x08:
@@ -1322,7 +1322,7 @@ final class ScriptThread extends GameData
 						break;
 	
 					case 0x0f:
-						if ( restoreState( ownId ) )
+						if ( popReturn( ownId ) )
 						{
 							return false;
 						}
@@ -1567,7 +1567,7 @@ final class ScriptThread extends GameData
 						int address = readOperand24();
 						int shiftedKey = key << 16;
 						spawn( address, shiftedKey );
-						waitTicks = 1000;
+						sortRequests = 1000;
 						break;
 					}
 					
@@ -1867,7 +1867,7 @@ final class ScriptThread extends GameData
 	
 	
 							case 0x49:
-								waitTicks = (short)( waitTicks + ( script[ pc++ ] & 0xff ) );
+								sortRequests = (short)( sortRequests + ( script[ pc++ ] & 0xff ) );
 								break;
 	
 							case 0x4c:
@@ -2024,9 +2024,9 @@ final class ScriptThread extends GameData
 								break;
 							
 							case 0x7e:
-								scrollX = (short)( readOperand8() * cellsW );
-								scrollY = (short)( readOperand8() * cellsH );
-								removeObjectsInRect( scrollX, scrollY );
+								cellX = (short)( readOperand8() * cellsW );
+								cellY = (short)( readOperand8() * cellsH );
+								removeObjectsInRect( cellX, cellY );
 								break;
 							
 							case 0x86:
