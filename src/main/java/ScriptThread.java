@@ -1883,14 +1883,15 @@ final class ScriptThread extends GameData
 								int source = readOperand8() - 2;
 								int end = GameData.textOffsets[ source + 1 ];
 								int dest = GameData.textOffsets[ target ];
+								int destEnd = GameData.textOffsets[ target + 1 ];
 								
-								for ( int pos = GameData.textOffsets[ source ]; pos < end && dest < GameData.textOffsets[ target + 1 ] && GameData.textBuffer[ pos ] != 0; pos++ )
+								for ( int pos = GameData.textOffsets[ source ]; pos < end && dest < destEnd && GameData.textBuffer[ pos ] != 0; pos++ )
 								{
 									GameData.textBuffer[ dest ] = GameData.textBuffer[ pos ];
 									dest++;
 								}
 								
-								if ( dest < GameData.textOffsets[ target + 1 ] )
+								if ( dest < destEnd )
 								{
 									GameData.textBuffer[ dest ] = 0;
 								}
