@@ -403,7 +403,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 animFrame = first + (step * (frameCount * progress / 100));
             }
             g.setClip(0, 0, 240, 320);
-            for (int n = 0; n < GameData.animFrameStep; n++) {
+            for (int n = 0; n < step; n++) {
                 GameData.animation.drawFrame(g, animFrame, GameData.animX, GameData.animY);
                 animFrame++;
             }
